@@ -37,31 +37,27 @@ public class VoiceService extends IVoiceInterface.Stub {
 
     @Override
     public void wakeUp() {
-        record("wakeUp");
+        commands.add("wakeUp");
     }
 
     @Override
     public void startRecord() {
-        record("startRecord");
+        commands.add("startRecord");
     }
 
     @Override
     public void vadEnd() {
-        record("vadEnd");
+        commands.add("vadEnd");
     }
 
     @Override
     public void stopTTS() {
-        record("stopTTS");
+        commands.add("stopTTS");
     }
 
     @Override
     public void stopAudio() {
-        record("stopAudio");
-    }
-
-    private void record(String command) {
-        commands.add(command);
+        commands.add("stopAudio");
     }
 
     /** The commands received so far, in order. */
