@@ -72,6 +72,7 @@ public class VoiceManager {
         // gone.
         unregisterRemoteListener();
         mContext.getApplicationContext().unbindService(mServiceConnection);
+        mVoiceInterface = null;
     }
 
     private void unregisterRemoteListener() {
@@ -92,8 +93,9 @@ public class VoiceManager {
      */
     public void wakeUp() {
         try {
-            if (null != mVoiceInterface) {
-                mVoiceInterface.wakeUp();
+            IVoiceInterface service = mVoiceInterface;
+            if (null != service) {
+                service.wakeUp();
             } else {
                 Log.e(TAG, "IVoiceInterface is null.");
             }
@@ -104,8 +106,9 @@ public class VoiceManager {
 
     public void startRecord() {
         try {
-            if (null != mVoiceInterface) {
-                mVoiceInterface.startRecord();
+            IVoiceInterface service = mVoiceInterface;
+            if (null != service) {
+                service.startRecord();
             } else {
                 Log.e(TAG, "IVoiceInterface is null.");
             }
@@ -116,8 +119,9 @@ public class VoiceManager {
 
     public void vadEnd() {
         try {
-            if (null != mVoiceInterface) {
-                mVoiceInterface.vadEnd();
+            IVoiceInterface service = mVoiceInterface;
+            if (null != service) {
+                service.vadEnd();
             } else {
                 Log.e(TAG, "IVoiceInterface is null.");
             }
@@ -128,8 +132,9 @@ public class VoiceManager {
 
     public void stopTTS() {
         try {
-            if (null != mVoiceInterface) {
-                mVoiceInterface.stopTTS();
+            IVoiceInterface service = mVoiceInterface;
+            if (null != service) {
+                service.stopTTS();
             } else {
                 Log.e(TAG, "IVoiceInterface is null.");
             }
@@ -140,8 +145,9 @@ public class VoiceManager {
 
     public void stopAudio() {
         try {
-            if (null != mVoiceInterface) {
-                mVoiceInterface.stopAudio();
+            IVoiceInterface service = mVoiceInterface;
+            if (null != service) {
+                service.stopAudio();
             } else {
                 Log.e(TAG, "IVoiceInterface is null.");
             }

@@ -108,10 +108,16 @@ public class VoiceManagerTest {
     @Test
     public void unbindServiceUnregistersListener() {
         bind();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         voice.unbindService();
         bound = false;
         assertEquals(0, service.listenerCount());
         idle();
+        voice.wakeUp();
+        service.die();
+        idle();
+        assertEquals(List.of(), service.commands());
+        assertEquals(List.of("onServiceConnected"), calls);
     }
 
     @Test
